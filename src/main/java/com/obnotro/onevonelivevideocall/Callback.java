@@ -1,0 +1,5 @@
+package com.obnotro.onevonelivevideocall;
+
+public interface Callback<T> {
+    void onCallback(T t);
+}
