@@ -34,6 +34,7 @@ public abstract class AppTestBase {
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         answerPermissions(PackageManager.PERMISSION_GRANTED); // the notification permission asked at start
+        shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
 
