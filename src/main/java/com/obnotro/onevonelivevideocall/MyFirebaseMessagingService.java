@@ -47,6 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             );
             NotificationManager manager = getSystemService(NotificationManager.class);
             Notification.Builder builder = new Notification.Builder(this, getString(R.string.default_notification_channel_id))
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(notification.getTitle())
                     .setContentText(notification.getBody())
                     .setContentIntent(pendingIntent);
