@@ -52,8 +52,12 @@ public abstract class AppTestBase {
                 request.requestCode, Activity.RESULT_OK, answer);
     }
 
-    /** What the page's callNative does: the answer of a synchronous method, as JSON text. */
+    /**
+     * What the page's callNative does: the answer of a synchronous method, as JSON text.
+     * lastScript() then shows only what reached the page since this call.
+     */
     protected String call(String method, String argumentJson) throws Exception {
+        webView.evaluateJavascript("", null);
         DWebView.Bridge bridge = (DWebView.Bridge) shadowOf(webView).getJavascriptInterface(DWebView.BRIDGE_NAME);
         return bridge.call(method, "{\"data\":" + argumentJson + ",\"callbackId\":7}");
     }

@@ -3,7 +3,6 @@ package com.obnotro.onevonelivevideocall;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,23 +37,16 @@ public class PurchaseTest extends AppTestBase {
     }
 
     @Test
-    public void productQueryWithoutStoreAnswersTheBillingError() throws Exception {
+    public void productQueryAndOrderCheckWithoutStoreAnswerTheBillingError() throws Exception {
         launch();
-        call("queryProductAsync", "{\"list\":[\"coins_100\",\"coins_500\"]}");
-        pastConnectRetries();
-        JSONObject answer = pageAnswer();
-        assertEquals(0, answer.getInt("code"));
-        assertEquals(NO_STORE, answer.getString("msg"));
-    }
-
-    @Test
-    public void orderCheckWithoutStoreAnswersTheBillingError() throws Exception {
-        launch();
-        call("payAsyn.orderCheck", "{}");
-        pastConnectRetries();
-        JSONObject answer = pageAnswer();
-        assertEquals(0, answer.getInt("code"));
-        assertEquals(NO_STORE, answer.getString("msg"));
+        for (String[] query : new String[][]{{"queryProductAsync", "{\"list\":[\"coins_100\",\"coins_500\"]}"},
+                {"payAsyn.orderCheck", "{}"}}) {
+            call(query[0], query[1]);
+            pastConnectRetries();
+            JSONObject answer = pageAnswer();
+            assertEquals(0, answer.getInt("code"));
+            assertEquals(NO_STORE, answer.getString("msg"));
+        }
     }
 
     @Test
@@ -63,7 +55,7 @@ public class PurchaseTest extends AppTestBase {
         call("payAsyn", "{\"productId\":\"coins_100\"}");
         pastConnectRetries();
         assertEquals("Service connection is disconnected.", ShadowToast.getTextOfLatestToast());
-        assertNull(lastScript());
+        assertEquals("", lastScript());
 
         String json = "{\"orderId\":\"GPA.1234-5678\",\"productId\":\"coins_100\",\"purchaseToken\":\"tok-1\"}";
         activity.onPurchasesUpdated(result(BillingResponseCode.OK, ""), List.of(new Purchase(json, "sig")));

@@ -1,7 +1,6 @@
 package com.obnotro.onevonelivevideocall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -72,7 +71,6 @@ public class PushTest extends AppTestBase {
         call("showMainPage", "null");
         assertEquals(HANDED_TO_PAGE, lastScript());
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"received\"");
-        webView.evaluateJavascript("", null); // marks what reached the page so far
         call("showMainPage", "null");
         assertEquals("", lastScript());
     }
@@ -81,7 +79,7 @@ public class PushTest extends AppTestBase {
     public void messageReachesTheRunningPageAtOnceAndNoExtraHandsNothing() throws Exception {
         launch();
         call("showMainPage", "null");
-        assertNull(lastScript());
+        assertEquals("", lastScript());
         Intent fromNotification = new Intent(activity, MainActivity.class).putExtra("customInfo", CUSTOM_INFO);
         fromNotification.setExtrasClassLoader(null);
         controller.newIntent(fromNotification);

@@ -46,19 +46,24 @@ public class SelectVideoTest extends AppTestBase {
         shadowOf(activity).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    @Test
-    public void recordedVideoReachesThePage() throws Exception {
-        launch();
+    /** selectVideo({type:1}) with both permissions granted, the camera app answering resultCode. */
+    private void recordWithCamera(int resultCode, Intent cameraAnswer) throws Exception {
         call("selectVideo", "{\"type\":1}");
         answerPermissions(GRANTED, GRANTED);
         IntentForResult toCamera = shadowOf(activity).getNextStartedActivityForResult();
         Activity camera = runStarted(CameraActivity.class, toCamera);
         IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
-        Uri recorded = Uri.parse("content://media/external/video/media/1");
-        shadowOf(camera.getContentResolver()).registerInputStream(recorded, new ByteArrayInputStream(video));
-        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(recorded));
+        shadowOf(camera).receiveResult(capture.intent, resultCode, cameraAnswer);
         handBack(toCamera, camera);
+    }
+
+    @Test
+    public void recordedVideoReachesThePage() throws Exception {
+        launch();
+        Uri recorded = Uri.parse("content://media/external/video/media/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(recorded, new ByteArrayInputStream(video));
+        recordWithCamera(Activity.RESULT_OK, new Intent().setData(recorded));
         assertEquals(pageGetsVideo(), lastScript());
     }
 
@@ -71,14 +76,7 @@ public class SelectVideoTest extends AppTestBase {
         call("selectVideo", "{\"type\":1}");
         answerPermissions(GRANTED, DENIED);
         assertEquals("window.bridgeReturn(7,{\"code\":-2})", lastScript());
-
-        call("selectVideo", "{\"type\":1}");
-        answerPermissions(GRANTED, GRANTED);
-        IntentForResult toCamera = shadowOf(activity).getNextStartedActivityForResult();
-        Activity camera = runStarted(CameraActivity.class, toCamera);
-        IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
-        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
-        handBack(toCamera, camera);
+        recordWithCamera(Activity.RESULT_CANCELED, null);
         assertEquals("window.bridgeReturn(7,{\"code\":0})", lastScript());
     }
 
