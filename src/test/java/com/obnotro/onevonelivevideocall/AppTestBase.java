@@ -29,17 +29,16 @@ public abstract class AppTestBase {
     protected MainActivity activity;
     protected DWebView webView;
 
-    protected MainActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         answerPermissions(PackageManager.PERMISSION_GRANTED); // the notification permission asked at start
         shadowOf(activity).clearNextStartedActivities();
-        return activity;
     }
 
-    protected MainActivity launch() {
-        return launch(new Intent(Intent.ACTION_MAIN));
+    protected void launch() {
+        launch(new Intent(Intent.ACTION_MAIN));
     }
 
     /** Answers the last permission request as Android does once the user has answered it. */
