@@ -32,7 +32,7 @@ public class JsApi {
     @JavascriptInterface
     public String getUuid(Object obj) {
         if (TextUtils.isEmpty(androidId)) {
-            androidId = Settings.Secure.getString(MyUtils.getInstance().application.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(MyUtils.getInstance().application.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return androidId;
     }
@@ -84,9 +84,9 @@ public class JsApi {
     public void openRateUs(Object obj) {
         Context activity = this.mainActivity;
         try {
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + activity.getPackageName())));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
         } catch (ActivityNotFoundException unused) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -127,7 +127,7 @@ public class JsApi {
             String url = ((JSONObject) obj).getString("url");
             Intent intent = new Intent();
             intent.setData(Uri.parse(url));
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
@@ -141,7 +141,7 @@ public class JsApi {
     public void queryProductAsync(Object obj, CompletionHandler<JSONObject> completionHandler) {
         try {
             JSONObject jsonObject = (JSONObject) obj;
-            Logs.e("purchase_flow", "queryProductAsync  " + jsonObject.toString());
+            Logs.e(MainActivity.PURCHASE_TAG, "queryProductAsync  " + jsonObject.toString());
             JSONArray list = jsonObject.getJSONArray("list");
             ArrayList<String> skuList = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
@@ -157,7 +157,7 @@ public class JsApi {
     public void payAsyn(Object obj, CompletionHandler<JSONObject> completionHandler) {
         try {
             JSONObject jsonObject = (JSONObject) obj;
-            Logs.e("purchase_flow", "payAsyn  " + jsonObject.toString());
+            Logs.e(MainActivity.PURCHASE_TAG, "payAsyn  " + jsonObject.toString());
             String productId = jsonObject.getString("productId");
             mainActivity.buyProduct(productId, "inapp", completionHandler::complete);
         } catch (JSONException e) {
@@ -183,7 +183,7 @@ public class JsApi {
 
     @JavascriptInterface
     public String getClientVersion(Object obj) {
-        return "2.5";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JavascriptInterface

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logs.e("pushTag", new Gson().toJson(getIntent()));
+        Logs.e(MyFirebaseMessagingService.PUSH_TAG, new Gson().toJson(getIntent()));
         // 全屏视频相关
         mFullScreenContainer = findViewById(R.id.fullscreen_container);
         try {
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private void passToWeb() {
         if (!TextUtils.isEmpty(pushMsg)) {
-            Logs.e("pushTag", "send to web :" + pushMsg);
+            Logs.e(MyFirebaseMessagingService.PUSH_TAG, "send to web :" + pushMsg);
             webView.callHandler("userClickNotification", new String[]{pushMsg},
                     new OnReturnValue<Object>() {
                         @Override
@@ -397,10 +397,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-            Logs.e("pushTag", "getToken addOnCompleteListener task " + task.isSuccessful() + "," + task.getException());
+            Logs.e(MyFirebaseMessagingService.PUSH_TAG, "getToken addOnCompleteListener task " + task.isSuccessful() + "," + task.getException());
             if (task.isSuccessful()) {
                 String token = task.getResult();
-                Logs.e("pushTag", "getToken addOnCompleteListener " + token);
+                Logs.e(MyFirebaseMessagingService.PUSH_TAG, "getToken addOnCompleteListener " + token);
                 SharedPreferences sp = getSharedPreferences("sp", MODE_PRIVATE);
                 sp.edit().putString("deviceToken", token).apply();
             }

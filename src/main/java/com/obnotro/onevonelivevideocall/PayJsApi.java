@@ -25,7 +25,7 @@ public class PayJsApi {
     public void exist(Object obj, CompletionHandler<JSONObject> completionHandler){
         try {
             JSONObject jsonObject = (JSONObject) obj;
-            Logs.e("purchase_flow", "exist  " + jsonObject.toString());
+            Logs.e(MainActivity.PURCHASE_TAG, "exist  " + jsonObject.toString());
             String tr = jsonObject.getString("tr");
             String purchaseToken = new JSONObject(tr).getString("purchaseToken");
             mainActivity.consume(purchaseToken);
@@ -38,7 +38,7 @@ public class PayJsApi {
     public void success(Object obj, CompletionHandler<JSONObject> completionHandler){
         try {
             JSONObject jsonObject = (JSONObject) obj;
-            Logs.e("purchase_flow", "success  " + jsonObject.toString());
+            Logs.e(MainActivity.PURCHASE_TAG, "success  " + jsonObject.toString());
             String tr = jsonObject.getString("tr");
             String purchaseToken = new JSONObject(tr).getString("purchaseToken");
             mainActivity.consume(purchaseToken);
