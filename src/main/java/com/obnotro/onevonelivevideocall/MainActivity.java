@@ -507,23 +507,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 String height = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = metaRet.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                int videoHeight = TrimmerUtils.clearNull(width).isEmpty() ? 0 : Integer.parseInt(width);
-                int videoWeight = TrimmerUtils.clearNull(height).isEmpty() ? 0 : Integer.parseInt(height);
+                int videoWidth = TrimmerUtils.clearNull(width).isEmpty() ? 0 : Integer.parseInt(width);
+                int videoHeight = TrimmerUtils.clearNull(height).isEmpty() ? 0 : Integer.parseInt(height);
                 int rotationDegrees = TrimmerUtils.getVideoRotation(MainActivity.this, videoUri);
 
                 if (rotationDegrees == 90 || rotationDegrees == 270) {
-                    int temp = videoHeight;
-                    videoHeight = videoWeight;
-                    videoWeight = temp;
+                    int temp = videoWidth;
+                    videoWidth = videoHeight;
+                    videoHeight = temp;
                 }
-                int tempVideoHeight = Math.min(videoHeight, 720);
-                int tempVideoWeight = (int) (tempVideoHeight * 1.0f / videoHeight * videoWeight);
+                int tempVideoWidth = Math.min(videoWidth, 720);
+                int tempVideoHeight = (int) (tempVideoWidth * 1.0f / videoWidth * videoHeight);
 
-                if (0 == videoHeight || 0 == videoWeight) {
+                if (0 == videoWidth || 0 == videoHeight) {
                     compressOption = new CompressOption();
                 } else {
                     compressOption = new CompressOption(20, "1M",
-                            tempVideoHeight, tempVideoWeight);
+                            tempVideoWidth, tempVideoHeight);
                 }
 
                 TrimVideo.activity(String.valueOf(videoUri))
