@@ -82,13 +82,12 @@ public class JsApi {
 
     @JavascriptInterface
     public void openRateUs(Object obj) {
-        Context activity = this.mainActivity;
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+            this.mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.mainActivity.getPackageName())));
         } catch (ActivityNotFoundException unused) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()));
-            activity.startActivity(intent);
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + this.mainActivity.getPackageName()));
+            this.mainActivity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

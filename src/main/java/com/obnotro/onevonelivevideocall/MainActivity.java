@@ -8,7 +8,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -342,8 +341,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 mFilePathCallback = filePathCallback;
 
-                Intent intent;
-                intent = fileChooserParams.createIntent();
+                Intent intent = fileChooserParams.createIntent();
                 startActivityForResult(intent, REQUEST_CODE_PICKER);
                 return true;
             }
@@ -579,8 +577,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             });
 
     private void videoSuccess(Uri videoUri) throws Exception {
-        new CancellationSignal();
-
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
         InputStream inputStream = getContentResolver().openInputStream(videoUri);
