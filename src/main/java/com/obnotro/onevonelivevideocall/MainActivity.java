@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         mFilePathCallback.onReceiveValue(new Uri[0]);
                     }
                 }
-            } else {
+            } else if (null != mFilePathCallback) {
                 mFilePathCallback.onReceiveValue(new Uri[0]);
             }
         }
