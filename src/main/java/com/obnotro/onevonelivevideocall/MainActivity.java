@@ -661,6 +661,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         if (requestCode == REQUEST_CODE_PERMISSION_CAPTURE) {
             try {
+                if (grantResults.length == 0) {
+                    JSONObject result = new JSONObject();
+                    result.put("code", 0);
+                    if (null != videoCallback) videoCallback.complete(result);
+                    return;
+                }
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     JSONObject result = new JSONObject();
                     result.put("code", -1);
