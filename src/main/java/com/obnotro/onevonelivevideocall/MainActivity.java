@@ -579,19 +579,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private void videoSuccess(Uri videoUri) throws Exception {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-        InputStream inputStream = getContentResolver().openInputStream(videoUri);
-
-        byte[] data = new byte[1024];
-        int read;
-        while ((read = inputStream.read(data)) != -1) {
-            byteBuffer.write(data, 0, read);
+        try (InputStream inputStream = getContentResolver().openInputStream(videoUri)) {
+            byte[] data = new byte[1024];
+            int read;
+            while ((read = inputStream.read(data)) != -1) {
+                byteBuffer.write(data, 0, read);
+            }
         }
         byte[] videoBytes = byteBuffer.toByteArray();
         String base64String = Base64.encodeToString(videoBytes, Base64.NO_WRAP);
 
 
         byteBuffer.close();
-        inputStream.close();
 
         if (null != videoCallback) {
             JSONObject result = new JSONObject();
@@ -608,19 +607,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private void videoSuccess(String filePath) throws IOException {
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        FileInputStream fis = new FileInputStream(
-                new File(filePath));
-        byte[] data = new byte[1024];
-        int read;
-        while ((read = fis.read(data)) != -1) {
-            byteBuffer.write(data, 0, read);
+        try (FileInputStream fis = new FileInputStream(
+                new File(filePath))) {
+            byte[] data = new byte[1024];
+            int read;
+            while ((read = fis.read(data)) != -1) {
+                byteBuffer.write(data, 0, read);
+            }
         }
         byte[] videoBytes = byteBuffer.toByteArray();
         String base64String = Base64.encodeToString(videoBytes, Base64.NO_WRAP);
 
 
         byteBuffer.close();
-        fis.close();
 
         if (null != videoCallback) {
             JSONObject result = new JSONObject();
